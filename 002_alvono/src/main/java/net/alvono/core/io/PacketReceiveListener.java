@@ -1,0 +1,8 @@
+package net.alvono.core.io;
+
+/**
+ * Packet arrives as Object, so implementations must cast it themselves.
+ */
+public interface PacketReceiveListener {
+    public boolean onPacketReceive(Object packet, int id);
+}
