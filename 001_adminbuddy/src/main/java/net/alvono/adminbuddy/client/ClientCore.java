@@ -211,5 +211,15 @@ public class ClientCore {
                 "Server Intentionally Disconnected", JOptionPane.INFORMATION_MESSAGE);
         connection.shutdown();
     }
+
+    public void onAuthTokenReceived(int token) {
+        JOptionPane.showMessageDialog(masterFrame, "Run this command on your server: /ab register " + token,
+                "Auth Token", JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    public void onChatRejected() {
+        JOptionPane.showMessageDialog(masterFrame, "The server refused your chat message because this identity is not linked to a Minecraft name yet.\nUse \"Link to MC\" in Settings to link it.",
+                "Message Rejected", JOptionPane.ERROR_MESSAGE);
+    }
     
 }

@@ -3,7 +3,7 @@ package net.alvono.adminbuddy.protocol;
 import java.io.Serializable;
 
 import net.alvono.adminbuddy.client.ClientCore;
-import net.alvono.adminbuddy.client.swing.ChatMessage;
+import net.alvono.adminbuddy.client.gui.ChatMessage;
 
 public class ChatUpdatePacket implements ServerPacket, Serializable {
 

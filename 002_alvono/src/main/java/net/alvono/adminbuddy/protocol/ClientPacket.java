@@ -1,7 +1,7 @@
 package net.alvono.adminbuddy.protocol;
 
 import net.alvono.adminbuddy.daemon.DaemonCore;
-import net.alvono.adminbuddy.shaded.net.alvono.core.io.ClientSession;
+import net.alvono.core.io.ClientSession;
 
 /**
  * Packets that can only be sent by clients and MUST be handled by the server not the client.

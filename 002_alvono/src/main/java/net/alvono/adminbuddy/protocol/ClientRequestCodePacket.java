@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.alvono.adminbuddy.daemon.DaemonCore;
-import net.alvono.adminbuddy.shaded.net.alvono.core.io.ClientSession;
+import net.alvono.core.io.ClientSession;
 
 public class ClientRequestCodePacket implements ClientPacket, Serializable {
 

@@ -4,5 +4,5 @@ package net.alvono.core.io;
  * Packet arrives as Object, so implementations must cast it themselves.
  */
 public interface PacketReceiveListener {
-    public boolean onPacketReceive(Object packet, int id);
+    public void onPacketReceive(Object data);
 }

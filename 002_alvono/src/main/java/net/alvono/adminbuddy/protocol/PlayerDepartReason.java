@@ -1,0 +1,5 @@
+package net.alvono.adminbuddy.protocol;
+
+public enum PlayerDepartReason {
+    LOGOUT, KICK, BAN
+}
