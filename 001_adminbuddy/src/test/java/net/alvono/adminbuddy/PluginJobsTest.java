@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.KeyPair;
 import java.security.PublicKey;
-import java.util.Arrays;
 
 import net.alvono.core.crypto.EncryptedSecretKey;
 import net.alvono.core.crypto.Keys;
@@ -26,8 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.ConsoleServer;
-
 /**
  * The plug-in's jobs, run in the console stand-in server against TestPeer clients.
  */
@@ -35,55 +28,24 @@ public class PluginJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private File dataFolder;
+    private TestServer server;
     private int port;
     private KeyPair identity;
-    private ByteArrayOutputStream output;
-    private ConsoleServer server;
 
     @Before
     public void enable() throws Exception {
-        dataFolder = folder.newFolder("AdminBuddy");
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        LFSeparatedFile.writeLinesToFile(Arrays.asList("server:", "  port: " + port, "  keyLength: 1024",
-                "clients:", "  keyLength: 128"), new File(dataFolder, "config.yml"));
-        identity = Keys.newRSAKeyPair(1024);
-        LFSeparatedFile.writeLinesToFile(Arrays.asList(Keys.getBASE64ForKey(identity.getPublic())),
-                new File(dataFolder, "authorized_keys"));
-        start();
-    }
-
-    private void start() throws Exception {
-        output = new ByteArrayOutputStream();
-        server = new ConsoleServer(dataFolder, new PrintStream(output, true, "UTF-8"));
-        server.load();
-        for(int tries = 0; !listening(); tries++) {
-            if(tries == 100)
-                fail("The daemon is not listening on " + port);
-            Thread.sleep(50);
-        }
-    }
-
-    private boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            s.getOutputStream().write(2);
-            return true;
-        } catch (IOException ex) {
-            return false;
-        }
+        server = new TestServer(folder.newFolder("AdminBuddy"));
+        port = server.port;
+        identity = server.identity;
     }
 
     @After
     public void stop() {
-        server.handle("stop");
+        server.stop();
     }
 
     private String run(String line) throws IOException {
-        output.reset();
-        server.handle(line);
-        return output.toString("UTF-8");
+        return server.run(line);
     }
 
     private TestPeer connect() throws Exception {
@@ -106,15 +68,15 @@ public class PluginJobsTest {
 
     @Test
     public void enableMakesFilesAndListensAndDisableKeepsTheServerKey() throws Exception {
-        assertTrue(new File(dataFolder, "player_ids_rsa.txt").exists());
+        assertTrue(new File(server.dataFolder, "player_ids_rsa.txt").exists());
         assertTrue(run("/ab").contains("Usage:"));
         PublicKey servedKey = TestPeer.handshake(port, identity).serverKey;
 
-        server.handle("stop");
-        assertFalse(listening());
-        assertEquals(servedKey, Keys.loadPubKey(new File(dataFolder, "id_rsa.pub")));
+        server.stop();
+        assertFalse(server.listening());
+        assertEquals(servedKey, Keys.loadPubKey(new File(server.dataFolder, "id_rsa.pub")));
 
-        start();
+        server.start();
         assertEquals(servedKey, TestPeer.handshake(port, identity).serverKey);
     }
 
@@ -162,20 +124,20 @@ public class PluginJobsTest {
 
         TestPeer linked = linkedAs("Steve");
         unlinked.next();
-        output.reset();
+        server.output.reset();
         linked.core.pushChatMessage("  hello  ");
         assertEquals("chat Steve: hello", linked.next());
         assertEquals("chat Steve: hello", unlinked.next());
-        assertTrue(output.toString("UTF-8").contains("[broadcast] [Steve]: hello"));
+        assertTrue(server.output.toString("UTF-8").contains("[broadcast] [Steve]: hello"));
     }
 
     @Test
     public void registerLinksTheKeyThatAskedForTheToken() throws Exception {
         linkedAs("Steve");
         assertTrue(run("/ab list").contains("Steve@127.0.0.1:"));
-        server.handle("stop");
-        assertTrue(LFSeparatedFile.getLinesFromFile(new File(dataFolder, "player_ids_rsa.txt")).toString().contains("=Steve"));
-        start();
+        server.stop();
+        assertTrue(LFSeparatedFile.getLinesFromFile(new File(server.dataFolder, "player_ids_rsa.txt")).toString().contains("=Steve"));
+        server.start();
     }
 
     @Test

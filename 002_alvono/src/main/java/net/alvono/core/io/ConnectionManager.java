@@ -4,18 +4,21 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * One object connection: writes are flushed at once, and a listen thread hands every object read
- * to the packet listener. The shutdown hook runs once, when either end closes the connection.
+ * to the packet listener, holding the first ones until a listener is set. The shutdown hook runs
+ * once, when either end closes the connection.
  */
 public class ConnectionManager {
     private final ObjectOutputStream oos;
     private final ObjectInputStream ois;
     private final AtomicBoolean closed;
+    private final CountDownLatch listenerSet;
     private volatile PacketReceiveListener packetListener;
     private volatile Callable<?> shutdownHook;
 
@@ -23,6 +26,7 @@ public class ConnectionManager {
         this.oos = oos;
         this.ois = ois;
         closed = new AtomicBoolean(false);
+        listenerSet = new CountDownLatch(1);
     }
 
     public synchronized void writeObject(Object o) throws IOException {
@@ -38,11 +42,10 @@ public class ConnectionManager {
                 try {
                     while(!closed.get()) {
                         Object packet = ois.readObject();
-                        PacketReceiveListener l = packetListener;
-                        if(l != null)
-                            l.onPacketReceive(packet);
+                        listenerSet.await();
+                        packetListener.onPacketReceive(packet);
                     }
-                } catch (IOException | ClassNotFoundException ex) {
+                } catch (IOException | ClassNotFoundException | InterruptedException ex) {
                     if(!closed.get())
                         Logger.getLogger(ConnectionManager.class.getName()).log(Level.FINE, "Connection ended.", ex);
                 } finally {
@@ -56,6 +59,7 @@ public class ConnectionManager {
 
     public void setPacketListener(PacketReceiveListener packetListener) {
         this.packetListener = packetListener;
+        listenerSet.countDown();
     }
 
     public void setShutdownHook(Callable<?> shutdownHook) {
