@@ -140,11 +140,7 @@ public class EditServerEntryDialog extends javax.swing.JDialog {
         try {
             port = Integer.parseInt(portField.getText().trim());
         } catch(NumberFormatException ex) {
-            JOptionPane.showMessageDialog(this, "The port must be a number from 1 to 65535.", "Invalid Port", JOptionPane.ERROR_MESSAGE);
-            return;
-        }
-        if(port < 1 || port > 65535) {
-            JOptionPane.showMessageDialog(this, "The port must be a number from 1 to 65535.", "Invalid Port", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, "The port must be a number.", "Invalid Port", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
