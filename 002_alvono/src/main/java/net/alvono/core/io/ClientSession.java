@@ -18,14 +18,12 @@ import net.alvono.core.crypto.Keys;
 public class ClientSession {
     private final Socket socket;
     private final PublicKey publicKey;
-    private final SecretKey sessionKey;
     private final Properties pubkeyNameMappings;
     private ConnectionManager connection;
 
     public ClientSession(Socket socket, PublicKey publicKey, SecretKey sessionKey, Properties pubkeyNameMappings) {
         this.socket = socket;
         this.publicKey = publicKey;
-        this.sessionKey = sessionKey;
         this.pubkeyNameMappings = pubkeyNameMappings;
     }
 
