@@ -1,9 +1,12 @@
 package net.alvono.adminbuddy.daemon;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,7 +18,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -35,6 +41,9 @@ import net.alvono.adminbuddy.shaded.net.alvono.core.io.PacketReceiveListener;
 import org.bukkit.configuration.file.FileConfiguration;
 
 public class AdminBuddyDaemon extends Thread {
+    private static final int HANDSHAKE_TIMEOUT_MILLIS = 10000;
+    private static final Set<String> PUBLIC_KEY_CLASSES = new HashSet<>(Arrays.asList(
+            "java.security.KeyRep", "java.security.KeyRep$Type", "java.lang.Enum", "[B"));
     private volatile boolean shutdown;
 
     private ServerSocket socket;
@@ -88,9 +97,15 @@ public class AdminBuddyDaemon extends Thread {
             }
 
             try {
+                client.setSoTimeout(HANDSHAKE_TIMEOUT_MILLIS);
                 setupClient(client);
-            } catch(IOException | ClassNotFoundException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | ShortBufferException | SignatureException ex) {
+            } catch(IOException | ClassNotFoundException | ClassCastException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | ShortBufferException | SignatureException ex) {
                 Logger.getLogger(AdminBuddyDaemon.class.getName()).log(Level.SEVERE, null, ex);
+                try {
+                    client.close();
+                } catch(IOException closeEx) {
+                    Logger.getLogger(AdminBuddyDaemon.class.getName()).log(Level.SEVERE, null, closeEx);
+                }
             }
         }
 
@@ -127,7 +142,14 @@ public class AdminBuddyDaemon extends Thread {
         switch(code) {
             case 0:
                 ObjectOutputStream oos = new ObjectOutputStream(os);
-                ObjectInputStream ois = new ObjectInputStream(is);
+                ObjectInputStream ois = new ObjectInputStream(is) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if(!PUBLIC_KEY_CLASSES.contains(desc.getName()))
+                            throw new InvalidClassException(desc.getName(), "Not part of a public key.");
+                        return super.resolveClass(desc);
+                    }
+                };
 
                 //Send the length of the key
                 oos.writeInt(sessionKeyLength);
@@ -165,6 +187,7 @@ public class AdminBuddyDaemon extends Thread {
 
                     //send the wrapped session key
                     oos.writeObject(wrapped);
+                    oos.flush();
 
                     //store the session key and other information
                     sessions.put(sessionId, sessionKey);
@@ -193,6 +216,7 @@ public class AdminBuddyDaemon extends Thread {
                 ois = Keys.getEncryptedObjectInputStream(sessionKey, is);
 
                 ClientSession client = new ClientSession(s, clientPubkey, sessionKey, pubkeyNameMappings);
+                s.setSoTimeout(0);
                 client.initChannels(s, oos, ois);
                 client.setPacketListener(new PacketReceiveListener() {
                     @Override
@@ -209,6 +233,7 @@ public class AdminBuddyDaemon extends Thread {
                 break;
             default:
                 System.err.println("Invalid status code: " + s.getInetAddress() + " (code was: " + code + ").");
+                s.close();
                 break;
 
         }
@@ -216,7 +241,7 @@ public class AdminBuddyDaemon extends Thread {
 
     private static int readInt(InputStream is) throws IOException {
         byte[] rawInt = new byte[4];
-        is.read(rawInt);
+        new DataInputStream(is).readFully(rawInt);
         return ByteBuffer.wrap(rawInt).getInt();
     }
 

@@ -70,8 +70,13 @@ public class DaemonCore {
     }
 
     private void pushPacket(ServerPacket p) throws IOException {
-        for(ClientSession s : sessions)
-            s.getConnection().writeObject(p);
+        for(ClientSession s : sessions) {
+            try {
+                s.getConnection().writeObject(p);
+            } catch(IOException ex) {
+                Logger.getLogger(DaemonCore.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
 
     public void pushPlayerLogin(String playerName) throws IOException {

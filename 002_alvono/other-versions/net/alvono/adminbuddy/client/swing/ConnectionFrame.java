@@ -352,16 +352,16 @@ public class ConnectionFrame extends JFrame implements ClientView {
 			return;
 
 		// The path is taken before the dialog opens because the dialog may change the label.
-		// Afterwards the old file is deleted and the identity is rewritten as "<label>.yml" under
-		// its current label. If that write fails, the identity exists only in memory.
+		// Afterwards the identity is rewritten as "<label>.yml" under its current label, and the old
+		// file is deleted once that write has succeeded under another name.
 		File oldFile = new File(KEYS_DIR, sel.getLabel() + ".yml");
 		EditIdentityEntryDialog d = new EditIdentityEntryDialog(this, sel);
 		d.setVisible(true);
 
-		oldFile.delete();
-
 		try {
 			sel.writeToYamlFile(new File(KEYS_DIR, sel.getLabel() + ".yml"));
+			if(!oldFile.getName().equals(sel.getLabel() + ".yml"))
+				oldFile.delete();
 		} catch(IOException ex) {
 			JOptionPane.showMessageDialog(this, "Error saving identity to disk: " + ex, "Error", JOptionPane.ERROR_MESSAGE);
 			Logger.getLogger(ConnectionFrame.class.getName()).log(Level.SEVERE, null, ex);

@@ -23,6 +23,7 @@ public class ChatMessagePacket implements ClientPacket, Serializable{
                 return;
             } catch(IOException ex) {
                 Logger.getLogger(ChatMessagePacket.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
         }
 
