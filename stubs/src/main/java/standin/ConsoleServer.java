@@ -87,13 +87,16 @@ public class ConsoleServer implements Server {
         } else if (words.length == 1 && verb.equals("stop")) {
             pluginManager.disablePlugin(plugin);
         } else if (words.length == 2 && verb.equals("login")) {
-            if (player != null || banned.contains(name)) {
-                out.println(name + (player != null ? " is already online" : " is banned"));
+            if (player != null) {
+                out.println(name + " is already online");
+            } else if (banned.contains(name)) {
+                out.println(name + " is banned");
+                pluginManager.callEvent(new PlayerLoginEvent(new ConsolePlayer(name), PlayerLoginEvent.Result.KICK_BANNED));
             } else {
                 player = new ConsolePlayer(name);
                 online.put(name, player);
                 out.println(name + " logged in");
-                pluginManager.callEvent(new PlayerLoginEvent(player));
+                pluginManager.callEvent(new PlayerLoginEvent(player, PlayerLoginEvent.Result.ALLOWED));
             }
         } else if (words.length < 2 || !verb.matches("chat|kick|ban|quit|as")) {
             out.println("unknown line: " + line.trim());

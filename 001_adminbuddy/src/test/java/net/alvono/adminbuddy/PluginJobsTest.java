@@ -8,11 +8,14 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.PublicKey;
 
 import net.alvono.core.crypto.EncryptedSecretKey;
 import net.alvono.core.crypto.Keys;
+import net.alvono.core.io.ClientSession;
 import net.alvono.core.io.LFSeparatedFile;
 
 import org.junit.After;
@@ -80,10 +83,19 @@ public class PluginJobsTest {
         assertEquals(servedKey, TestPeer.handshake(port, identity).serverKey);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void handshakeGivesASessionToAnAuthorizedKeyOnly() throws Exception {
         assertTrue(TestPeer.handshake(port, identity).sessionId >= 0);
         assertEquals(-1, TestPeer.handshake(port, Keys.newRSAKeyPair(1024)).sessionId);
+
+        try (Socket silent = new Socket("127.0.0.1", port); Socket noKey = new Socket("127.0.0.1", port)) {
+            noKey.getOutputStream().write(0);
+            ObjectOutputStream oos = new ObjectOutputStream(noKey.getOutputStream());
+            oos.writeBoolean(false);
+            oos.writeObject("not a key");
+            oos.flush();
+            assertTrue(TestPeer.handshake(port, identity).sessionId >= 0);
+        }
     }
 
     @Test
@@ -106,6 +118,7 @@ public class PluginJobsTest {
         run("kick Alex");
         run("login Bob");
         run("ban Bob");
+        run("login Bob");
         run("quit Steve");
         assertEquals("login Steve", peer.next());
         assertEquals("chat Steve: hello there", peer.next());
@@ -114,6 +127,17 @@ public class PluginJobsTest {
         assertEquals("login Bob", peer.next());
         assertEquals("depart Bob BAN", peer.next());
         assertEquals("depart Steve LOGOUT", peer.next());
+    }
+
+    @Test
+    public void gameEventsReachTheOtherClientsWhenOneConnectionFails() throws Exception {
+        connect();
+        ClientSession failed = server.core().getSessions().iterator().next();
+        failed.setShutdownHook(null);
+        failed.getConnection().shutdown();
+        TestPeer peer = connect();
+        server.core().pushPlayerLogin("Steve");
+        assertEquals("login Steve", peer.next());
     }
 
     @Test

@@ -6,11 +6,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.util.Arrays;
 
+import net.alvono.adminbuddy.daemon.AdminBuddyDaemon;
+import net.alvono.adminbuddy.daemon.DaemonCore;
 import net.alvono.core.crypto.Keys;
 import net.alvono.core.io.LFSeparatedFile;
 
@@ -27,6 +30,7 @@ public class TestServer {
     /** What the server printed since the last run or start. */
     public final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private ConsoleServer server;
+    private AdminBuddyPlugin plugin;
 
     public TestServer(File dataFolder) throws Exception {
         this.dataFolder = dataFolder;
@@ -43,7 +47,7 @@ public class TestServer {
     public void start() throws Exception {
         output.reset();
         server = new ConsoleServer(dataFolder, new PrintStream(output, true, "UTF-8"));
-        server.load();
+        plugin = (AdminBuddyPlugin) server.load();
         for(int tries = 0; !listening(); tries++) {
             if(tries == 100)
                 fail("The daemon is not listening on " + port);
@@ -58,6 +62,13 @@ public class TestServer {
         } catch (IOException ex) {
             return false;
         }
+    }
+
+    /** The core of the enabled plug-in's daemon. */
+    public DaemonCore core() throws ReflectiveOperationException {
+        Field daemon = AdminBuddyPlugin.class.getDeclaredField("daemon");
+        daemon.setAccessible(true);
+        return ((AdminBuddyDaemon) daemon.get(plugin)).getCore();
     }
 
     /** Runs a console line and gives back what the server printed meanwhile. */

@@ -9,6 +9,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineUnavailableException;
@@ -134,7 +135,11 @@ public class ClientCore {
         }
         try {
             notification = AudioSystem.getClip();
-            notification.open(AudioSystem.getAudioInputStream(f));
+            try (AudioInputStream sound = AudioSystem.getAudioInputStream(f)) {
+                notification.open(sound);
+            }
+        } catch (FileNotFoundException ex) {
+            throw ex;
         } catch (LineUnavailableException | IOException | UnsupportedAudioFileException ex) {
             Logger.getLogger(ClientCore.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -147,7 +152,9 @@ public class ClientCore {
         }
         try{
             notification = AudioSystem.getClip();
-            notification.open(AudioSystem.getAudioInputStream(url));
+            try (AudioInputStream sound = AudioSystem.getAudioInputStream(url)) {
+                notification.open(sound);
+            }
         } catch (LineUnavailableException | IOException | UnsupportedAudioFileException ex) {
             Logger.getLogger(ClientCore.class.getName()).log(Level.SEVERE, null, ex);
         }

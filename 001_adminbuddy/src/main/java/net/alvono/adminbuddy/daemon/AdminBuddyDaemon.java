@@ -1,9 +1,12 @@
 package net.alvono.adminbuddy.daemon;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +18,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -35,6 +40,9 @@ import net.alvono.core.io.ClientSession;
 import net.alvono.core.io.PacketReceiveListener;
 
 public class AdminBuddyDaemon extends Thread {
+    private static final int HANDSHAKE_TIMEOUT_MILLIS = 10000;
+    private static final Set<String> PUBLIC_KEY_CLASSES = new HashSet<>(Arrays.asList(
+            "java.security.KeyRep", "java.security.KeyRep$Type", "java.lang.Enum", "[B"));
     private volatile boolean shutdown;
     private ServerSocket socket;
     private final int port;
@@ -94,9 +102,15 @@ public class AdminBuddyDaemon extends Thread {
                 continue;
             }
             try {
+                client.setSoTimeout(HANDSHAKE_TIMEOUT_MILLIS);
                 setupClient(client);
-            } catch (IOException | ClassNotFoundException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | ShortBufferException | SignatureException ex) {
+            } catch (IOException | ClassNotFoundException | ClassCastException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | ShortBufferException | SignatureException ex) {
                 Logger.getLogger(AdminBuddyDaemon.class.getName()).log(Level.SEVERE, null, ex);
+                try {
+                    client.close();
+                } catch (IOException closeEx) {
+                    Logger.getLogger(AdminBuddyDaemon.class.getName()).log(Level.SEVERE, null, closeEx);
+                }
             }
         }
         
@@ -138,7 +152,14 @@ public class AdminBuddyDaemon extends Thread {
         switch(code) {
             case 0: //handshake for a new session
                 oos = new ObjectOutputStream(os);
-                ois = new ObjectInputStream(is);
+                ois = new ObjectInputStream(is) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if(!PUBLIC_KEY_CLASSES.contains(desc.getName()))
+                            throw new InvalidClassException(desc.getName(), "Not part of a public key.");
+                        return super.resolveClass(desc);
+                    }
+                };
 
                 //send agreed upon key lengths
                 oos.writeInt(sessionKeyLength);
@@ -173,6 +194,7 @@ public class AdminBuddyDaemon extends Thread {
                 SecretKey sessionKey = Keys.newAESKey(sessionKeyLength);
                 EncryptedSecretKey wrapped = new EncryptedSecretKey(sessionKey, clientPubkey, serverPrivateKey);
                 oos.writeObject(wrapped);
+                oos.flush();
 
                 sessions.put(sessionId, sessionKey);
                 pubKeys.put(sessionId, clientPubkey);
@@ -192,6 +214,7 @@ public class AdminBuddyDaemon extends Thread {
                         sessionKey,
                         pubkeyNameMappings);
                 
+                s.setSoTimeout(0);
                 client.initChannels(oos, ois);
                 client.setPacketListener(new PacketReceiveListener() {
                     @Override
@@ -207,12 +230,13 @@ public class AdminBuddyDaemon extends Thread {
                 break;
             default:
                 System.err.println("Invalid status code: " + s.getInetAddress() + " (code was: " + code + ").");
+                s.close();
         }
     }
 
     private static int readInt(InputStream is) throws IOException {
         byte[] rawInt = new byte[4];
-        is.read(rawInt);
+        new DataInputStream(is).readFully(rawInt);
         return ByteBuffer.wrap(rawInt).getInt();
     }
 

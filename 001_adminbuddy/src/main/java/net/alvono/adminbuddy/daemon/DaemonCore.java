@@ -63,8 +63,13 @@ public class DaemonCore {
     }
     
     private void pushPacket(ServerPacket p) throws IOException {
-        for(ClientSession s : this.sessions)
-            s.getConnection().writeObject(p);
+        for(ClientSession s : this.sessions) {
+            try {
+                s.getConnection().writeObject(p);
+            } catch (IOException ex) {
+                Logger.getLogger(DaemonCore.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
     
     public void pushPlayerLogin(String playerName) throws IOException {

@@ -24,6 +24,8 @@ public class AdminBuddyListener implements Listener {
     
     @EventHandler
     public void onPlayerLogin(PlayerLoginEvent e) {
+        if(e.getResult() != PlayerLoginEvent.Result.ALLOWED)
+            return;
         try {
             core.pushPlayerLogin(e.getPlayer().getName());
         } catch (IOException ex) {

@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.Clip;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -137,6 +138,16 @@ public class ClientJobsTest {
         click(edit, "okButton");
         assertArrayEquals(new String[] {"bob.keypair"}, KEYS_DIR.list());
         assertEquals(pub, LabeledKeyPair.loadKeyPairsInDir(KEYS_DIR).get(0).getKeypair().getPublic());
+        click(frame, "editKeysButton");
+        edit = dialog("Edit Identity");
+        type(edit, "labelField", "bob/laptop");
+        click(edit, "okButton");
+        answer("Error saving identity", 0);
+        assertArrayEquals(new String[] {"bob.keypair"}, KEYS_DIR.list());
+        click(frame, "editKeysButton");
+        edit = dialog("Edit Identity");
+        type(edit, "labelField", "bob");
+        click(edit, "okButton");
 
         click(frame, "removeKeysButton");
         answer("Really delete the identity bob?", JOptionPane.YES_OPTION);
@@ -239,10 +250,12 @@ public class ClientJobsTest {
         log.delete();
         Host host = serve(null);
         host.getConfig().setProperty("username", "Steve");
+        host.getConfig().setProperty("notify.sound.file", new File(folder.getRoot(), "missing.wav").getPath());
         host.save();
         server.run("login Steve");
         server.run("login Alex");
         HostMasterFrame window = connect();
+        assertTrue(((Clip) get(get(get(window, "chatPanel"), "core"), "notification")).isOpen());
         Object config = get(window, "configPanel");
         JTextArea chat = ((ChatPanel) get(window, "chatPanel")).getChatMessagesTextArea();
 

@@ -4,7 +4,18 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerLoginEvent extends PlayerEvent {
-    public PlayerLoginEvent(Player player) {
+    public enum Result {
+        ALLOWED, KICK_BANNED
+    }
+
+    private final Result result;
+
+    public PlayerLoginEvent(Player player, Result result) {
         super(player);
+        this.result = result;
+    }
+
+    public Result getResult() {
+        return result;
     }
 }
