@@ -26,9 +26,9 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 
 	private ClientCore core;
 	private JTextArea chatMessagesTextArea;
-	private JScrollPane jScrollPane2;
-	private JScrollPane jScrollPane3;
-	private JTextArea jTextArea1;
+	private JScrollPane chatInputScrollPane;
+	private JScrollPane chatMessagesScrollPane;
+	private JTextArea chatInputTextArea;
 
 	/**
 	 * Creates new form ChatPanel
@@ -51,27 +51,27 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 	@SuppressWarnings("unchecked")
 	private void initComponents() {
 
-		jScrollPane2 = new JScrollPane();
-		jTextArea1 = new JTextArea();
-		jScrollPane3 = new JScrollPane();
+		chatInputScrollPane = new JScrollPane();
+		chatInputTextArea = new JTextArea();
+		chatMessagesScrollPane = new JScrollPane();
 		chatMessagesTextArea = new JTextArea();
 
-		jTextArea1.setColumns(20);
-		jTextArea1.setLineWrap(true);
-		jTextArea1.setRows(5);
-		jTextArea1.addKeyListener(new KeyAdapter() {
+		chatInputTextArea.setColumns(20);
+		chatInputTextArea.setLineWrap(true);
+		chatInputTextArea.setRows(5);
+		chatInputTextArea.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent evt) {
-				jTextArea1KeyReleased(evt);
+				chatInputTextAreaKeyReleased(evt);
 			}
 		});
-		jScrollPane2.setViewportView(jTextArea1);
+		chatInputScrollPane.setViewportView(chatInputTextArea);
 
 		chatMessagesTextArea.setEditable(false);
 		chatMessagesTextArea.setColumns(20);
 		chatMessagesTextArea.setLineWrap(true);
 		chatMessagesTextArea.setRows(5);
-		jScrollPane3.setViewportView(chatMessagesTextArea);
+		chatMessagesScrollPane.setViewportView(chatMessagesTextArea);
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
@@ -80,8 +80,8 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 				.addGroup(Alignment.TRAILING, layout.createSequentialGroup()
 						.addContainerGap()
 						.addGroup(layout.createParallelGroup(Alignment.TRAILING)
-								.addComponent(jScrollPane3)
-								.addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE))
+								.addComponent(chatMessagesScrollPane)
+								.addComponent(chatInputScrollPane, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE))
 								.addContainerGap())
 				);
 		// The log takes all extra height, while the input box stays at its preferred height of
@@ -90,9 +90,9 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 				layout.createParallelGroup(Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup()
 						.addContainerGap()
-						.addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 268, Short.MAX_VALUE)
+						.addComponent(chatMessagesScrollPane, GroupLayout.DEFAULT_SIZE, 268, Short.MAX_VALUE)
 						.addPreferredGap(ComponentPlacement.RELATED)
-						.addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+						.addComponent(chatInputScrollPane, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addContainerGap())
 				);
 	}
@@ -101,10 +101,10 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 	 * Runs on key release, after Enter has already inserted its line break, so the text sent
 	 * includes that break.
 	 */
-	private void jTextArea1KeyReleased(KeyEvent evt) {
+	private void chatInputTextAreaKeyReleased(KeyEvent evt) {
 		if(evt.getKeyCode() == KeyEvent.VK_ENTER) {
 			try {
-				core.pushChatMessage(jTextArea1.getText());
+				core.pushChatMessage(chatInputTextArea.getText());
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(this, "Error sending mesage: " + ex, "Error", JOptionPane.ERROR_MESSAGE);
 				Logger.getLogger(ChatPanel.class.getName()).log(Level.SEVERE, null, ex);
@@ -112,7 +112,7 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 			// The box is cleared whether or not sending succeeded, so on failure the typed text is
 			// lost.
 			evt.consume();
-			jTextArea1.setText("");
+			chatInputTextArea.setText("");
 		}
 	}
 

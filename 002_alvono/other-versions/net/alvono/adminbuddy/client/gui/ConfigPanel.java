@@ -78,18 +78,18 @@ public class ConfigPanel extends JPanel {
 	@SuppressWarnings("unchecked")
     private void initComponents() {
 
-        jLabel1 = new JLabel();
+        watchForLabel = new JLabel();
         playerLoginBox = new JCheckBox();
         playerLogoutBox = new JCheckBox();
         playerChatBox = new JCheckBox();
         playerChatNameBox = new JCheckBox();
         saveButton = new JButton();
-        jLabel2 = new JLabel();
+        notificationSettingsLabel = new JLabel();
         playSoundBox = new JCheckBox();
-        jButton1 = new JButton();
+        linkToMcButton = new JButton();
         libnotifyBox = new JCheckBox();
 
-        jLabel1.setText("Watch For...");
+        watchForLabel.setText("Watch For...");
 
         playerLoginBox.setText("Player Login");
 
@@ -107,15 +107,15 @@ public class ConfigPanel extends JPanel {
             }
         });
 
-        jLabel2.setText("Notification Settings");
+        notificationSettingsLabel.setText("Notification Settings");
 
         playSoundBox.setText("Play Sound");
 
-        jButton1.setText("Link to MC");
-        jButton1.addActionListener(new ActionListener() {
+        linkToMcButton.setText("Link to MC");
+        linkToMcButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                linkToMcButtonActionPerformed(evt);
             }
         });
 
@@ -123,8 +123,8 @@ public class ConfigPanel extends JPanel {
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
-        // Stretchable gaps push saveButton and jButton1 to the right edge. The option checkboxes
-        // are indented 12 pixels under their labels.
+        // Stretchable gaps push saveButton and linkToMcButton to the right edge. The option
+        // checkboxes are indented 12 pixels under their labels.
         layout.setHorizontalGroup(
             layout.createParallelGroup(Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
@@ -146,12 +146,12 @@ public class ConfigPanel extends JPanel {
                                             .addComponent(playerLoginBox))
                                         .addGap(0, 0, Short.MAX_VALUE))))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel2)
+                                .addComponent(notificationSettingsLabel)
                                 .addGap(0, 0, Short.MAX_VALUE))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel1)
+                                .addComponent(watchForLabel)
                                 .addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                                .addComponent(jButton1)))
+                                .addComponent(linkToMcButton)))
                         .addContainerGap())
                     .addGroup(layout.createSequentialGroup()
                         .addGap(12, 12, 12)
@@ -160,15 +160,15 @@ public class ConfigPanel extends JPanel {
                             .addComponent(playSoundBox))
                         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
         );
-        // jButton1 shares a baseline with the "Watch For..." label. The flexible gap before
+        // linkToMcButton shares a baseline with the "Watch For..." label. The flexible gap before
         // saveButton keeps it at the bottom however tall the panel grows.
         layout.setVerticalGroup(
             layout.createParallelGroup(Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(jLabel1)
-                    .addComponent(jButton1))
+                    .addComponent(watchForLabel)
+                    .addComponent(linkToMcButton))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(playerLoginBox)
                 .addPreferredGap(ComponentPlacement.RELATED)
@@ -178,7 +178,7 @@ public class ConfigPanel extends JPanel {
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(playerChatNameBox)
                 .addGap(18, 18, 18)
-                .addComponent(jLabel2)
+                .addComponent(notificationSettingsLabel)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(playSoundBox)
                 .addPreferredGap(ComponentPlacement.RELATED)
@@ -206,7 +206,7 @@ public class ConfigPanel extends JPanel {
      * Asks the server for a numeric auth token and shows the in-game command that registers it. If
      * fetching fails, only the error is shown and no command is offered.
      */
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void linkToMcButtonActionPerformed(ActionEvent evt) {
         int token;
         try {
             token = core.getAuthToken();
@@ -224,9 +224,9 @@ public class ConfigPanel extends JPanel {
     /**
      * Assigned in initComponents, which the constructor calls before anything else touches them.
      */
-    private JButton jButton1;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
+    private JButton linkToMcButton;
+    private JLabel watchForLabel;
+    private JLabel notificationSettingsLabel;
     private JCheckBox libnotifyBox;
     private JCheckBox playSoundBox;
     private JCheckBox playerChatBox;

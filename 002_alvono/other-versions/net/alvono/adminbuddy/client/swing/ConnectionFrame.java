@@ -97,18 +97,18 @@ public class ConnectionFrame extends JFrame implements ClientView {
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 
-		jScrollPane1 = new JScrollPane();
+		hostsScrollPane = new JScrollPane();
 		hostsJList = new JList<Host>();
-		jLabel1 = new JLabel();
-		jToolBar1 = new JToolBar();
+		hostsLabel = new JLabel();
+		hostsToolBar = new JToolBar();
 		addHostnameButton = new JButton();
 		removeHostnameButton = new JButton();
 		editHostButton = new JButton();
 		connectButton = new JButton();
-		jLabel2 = new JLabel();
-		jScrollPane2 = new JScrollPane();
+		keysLabel = new JLabel();
+		keysScrollPane = new JScrollPane();
 		keysJList = new JList<LabeledKeyPair>();
-		jToolBar2 = new JToolBar();
+		keysToolBar = new JToolBar();
 		addKeysButton = new JButton();
 		removeKeysButton = new JButton();
 		editKeysButton = new JButton();
@@ -117,12 +117,12 @@ public class ConnectionFrame extends JFrame implements ClientView {
 		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 		setTitle("AdminBuddy - Connection Manager");
 
-		jScrollPane1.setViewportView(hostsJList);
+		hostsScrollPane.setViewportView(hostsJList);
 
-		jLabel1.setText("Servers");
+		hostsLabel.setText("Servers");
 
-		jToolBar1.setFloatable(false);
-		jToolBar1.setRollover(true);
+		hostsToolBar.setFloatable(false);
+		hostsToolBar.setRollover(true);
 
 		addHostnameButton.setIcon(new ImageIcon(getClass().getResource("/gfx/list-add.png"))); // NOI18N
 		addHostnameButton.addActionListener(new ActionListener() {
@@ -131,7 +131,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				addHostnameButtonActionPerformed(evt);
 			}
 		});
-		jToolBar1.add(addHostnameButton);
+		hostsToolBar.add(addHostnameButton);
 
 		removeHostnameButton.setIcon(new ImageIcon(getClass().getResource("/gfx/list-remove.png"))); // NOI18N
 		removeHostnameButton.addActionListener(new ActionListener() {
@@ -140,7 +140,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				removeHostnameButtonActionPerformed(evt);
 			}
 		});
-		jToolBar1.add(removeHostnameButton);
+		hostsToolBar.add(removeHostnameButton);
 
 		editHostButton.setIcon(new ImageIcon(getClass().getResource("/gfx/system-run.png"))); // NOI18N
 		editHostButton.setFocusable(false);
@@ -152,7 +152,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				editHostButtonActionPerformed(evt);
 			}
 		});
-		jToolBar1.add(editHostButton);
+		hostsToolBar.add(editHostButton);
 
 		connectButton.setText("Connect");
 		connectButton.addActionListener(new ActionListener() {
@@ -162,12 +162,12 @@ public class ConnectionFrame extends JFrame implements ClientView {
 			}
 		});
 
-		jLabel2.setText("Identities");
+		keysLabel.setText("Identities");
 
-		jScrollPane2.setViewportView(keysJList);
+		keysScrollPane.setViewportView(keysJList);
 
-		jToolBar2.setFloatable(false);
-		jToolBar2.setRollover(true);
+		keysToolBar.setFloatable(false);
+		keysToolBar.setRollover(true);
 
 		addKeysButton.setIcon(new ImageIcon(getClass().getResource("/gfx/list-add.png"))); // NOI18N
 		addKeysButton.setFocusable(false);
@@ -179,7 +179,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				addKeysButtonActionPerformed(evt);
 			}
 		});
-		jToolBar2.add(addKeysButton);
+		keysToolBar.add(addKeysButton);
 
 		removeKeysButton.setIcon(new ImageIcon(getClass().getResource("/gfx/list-remove.png"))); // NOI18N
 		removeKeysButton.setFocusable(false);
@@ -191,7 +191,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				removeKeysButtonActionPerformed(evt);
 			}
 		});
-		jToolBar2.add(removeKeysButton);
+		keysToolBar.add(removeKeysButton);
 
 		editKeysButton.setIcon(new ImageIcon(getClass().getResource("/gfx/system-run.png"))); // NOI18N
 		editKeysButton.setFocusable(false);
@@ -203,7 +203,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				editKeysButtonActionPerformed(evt);
 			}
 		});
-		jToolBar2.add(editKeysButton);
+		keysToolBar.add(editKeysButton);
 
 		GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
@@ -216,17 +216,17 @@ public class ConnectionFrame extends JFrame implements ClientView {
 					.addGroup(layout.createSequentialGroup()
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 							.addGroup(layout.createSequentialGroup()
-								.addComponent(jLabel1)
+								.addComponent(hostsLabel)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-								.addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-							.addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 212, GroupLayout.PREFERRED_SIZE))
+								.addComponent(hostsToolBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+							.addComponent(hostsScrollPane, GroupLayout.PREFERRED_SIZE, 212, GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 							.addGroup(layout.createSequentialGroup()
-								.addComponent(jLabel2)
+								.addComponent(keysLabel)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-								.addComponent(jToolBar2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-							.addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, 212, GroupLayout.PREFERRED_SIZE))))
+								.addComponent(keysToolBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+							.addComponent(keysScrollPane, GroupLayout.PREFERRED_SIZE, 212, GroupLayout.PREFERRED_SIZE))))
 				.addContainerGap())
 		);
 		layout.setVerticalGroup(
@@ -236,16 +236,16 @@ public class ConnectionFrame extends JFrame implements ClientView {
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 					.addGroup(layout.createSequentialGroup()
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-							.addComponent(jToolBar2, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
-							.addComponent(jLabel2))
+							.addComponent(keysToolBar, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
+							.addComponent(keysLabel))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-						.addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 279, Short.MAX_VALUE))
+						.addComponent(keysScrollPane, GroupLayout.DEFAULT_SIZE, 279, Short.MAX_VALUE))
 					.addGroup(layout.createSequentialGroup()
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-							.addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
-							.addComponent(jLabel1))
+							.addComponent(hostsToolBar, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
+							.addComponent(hostsLabel))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-						.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 279, Short.MAX_VALUE)))
+						.addComponent(hostsScrollPane, GroupLayout.DEFAULT_SIZE, 279, Short.MAX_VALUE)))
 				.addGap(18, 18, 18)
 				.addComponent(connectButton)
 				.addContainerGap())
@@ -552,12 +552,12 @@ public class ConnectionFrame extends JFrame implements ClientView {
 	private JButton editHostButton;
 	private JButton editKeysButton;
 	private JList<Host> hostsJList;
-	private JLabel jLabel1;
-	private JLabel jLabel2;
-	private JScrollPane jScrollPane1;
-	private JScrollPane jScrollPane2;
-	private JToolBar jToolBar1;
-	private JToolBar jToolBar2;
+	private JLabel hostsLabel;
+	private JLabel keysLabel;
+	private JScrollPane hostsScrollPane;
+	private JScrollPane keysScrollPane;
+	private JToolBar hostsToolBar;
+	private JToolBar keysToolBar;
 	private JList<LabeledKeyPair> keysJList;
 	private JButton removeHostnameButton;
 	private JButton removeKeysButton;

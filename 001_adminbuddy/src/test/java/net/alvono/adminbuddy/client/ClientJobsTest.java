@@ -231,13 +231,13 @@ public class ClientJobsTest {
         say(panel, "hi");
         answer("Message Rejected", 0);
 
-        click(get(window, "configPanel"), "jButton1");
+        click(get(window, "configPanel"), "linkToMcButton");
         String shown = answer("Auth Token", 0);
         assertTrue(shown.startsWith("Run this command on your server: /ab register "));
         assertTrue(server.run("as Steve " + shown.substring(shown.indexOf('/'))).contains("linked to Steve"));
         say(panel, " ");
         say(panel, "hello");
-        assertEquals("", ((JTextArea) get(panel, "jTextArea1")).getText());
+        assertEquals("", ((JTextArea) get(panel, "chatInputTextArea")).getText());
         JTextArea chat = panel.getChatMessagesTextArea();
         awaitText(chat, "Steve: hello");
         assertFalse(chat.getText().contains("Steve: \n"));
@@ -362,7 +362,7 @@ public class ClientJobsTest {
     }
 
     private static void say(ChatPanel panel, String text) throws Exception {
-        JTextArea input = get(panel, "jTextArea1");
+        JTextArea input = get(panel, "chatInputTextArea");
         edt(new Runnable() {
             @Override
             public void run() {

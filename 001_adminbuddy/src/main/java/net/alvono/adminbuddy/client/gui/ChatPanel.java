@@ -27,9 +27,9 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 
     // Variables declaration - do not modify
     private JTextArea chatMessagesTextArea;
-    private JScrollPane jScrollPane2;
-    private JScrollPane jScrollPane3;
-    private JTextArea jTextArea1;
+    private JScrollPane chatInputScrollPane;
+    private JScrollPane chatMessagesScrollPane;
+    private JTextArea chatInputTextArea;
 
     public ChatPanel(ClientCore core) {
         initComponents();
@@ -45,27 +45,27 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
 
     private void initComponents() {
 
-        jScrollPane2 = new JScrollPane();
-        jTextArea1 = new JTextArea();
-        jScrollPane3 = new JScrollPane();
+        chatInputScrollPane = new JScrollPane();
+        chatInputTextArea = new JTextArea();
+        chatMessagesScrollPane = new JScrollPane();
         chatMessagesTextArea = new JTextArea();
 
-        jTextArea1.setColumns(20);
-        jTextArea1.setLineWrap(true);
-        jTextArea1.setRows(5);
-        jTextArea1.addKeyListener(new KeyAdapter() {
+        chatInputTextArea.setColumns(20);
+        chatInputTextArea.setLineWrap(true);
+        chatInputTextArea.setRows(5);
+        chatInputTextArea.addKeyListener(new KeyAdapter() {
 
             public void keyReleased(KeyEvent evt) {
-                jTextArea1KeyReleased(evt);
+                chatInputTextAreaKeyReleased(evt);
             }
         });
-        jScrollPane2.setViewportView(jTextArea1);
+        chatInputScrollPane.setViewportView(chatInputTextArea);
 
         chatMessagesTextArea.setEditable(false);
         chatMessagesTextArea.setColumns(20);
         chatMessagesTextArea.setLineWrap(true);
         chatMessagesTextArea.setRows(5);
-        jScrollPane3.setViewportView(chatMessagesTextArea);
+        chatMessagesScrollPane.setViewportView(chatMessagesTextArea);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -74,8 +74,8 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                .addComponent(jScrollPane3)
-                .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE))
+                .addComponent(chatMessagesScrollPane)
+                .addComponent(chatInputScrollPane, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE))
                 .addContainerGap())
                 );
         // The message view takes all the extra height. The input box stays at its preferred
@@ -84,23 +84,23 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 268, Short.MAX_VALUE)
+                .addComponent(chatMessagesScrollPane, GroupLayout.DEFAULT_SIZE, 268, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(chatInputScrollPane, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
                 );
     }
 
-    private void jTextArea1KeyReleased(KeyEvent evt) {//GEN-FIRST:event_jTextArea1KeyReleased
+    private void chatInputTextAreaKeyReleased(KeyEvent evt) {//GEN-FIRST:event_chatInputTextAreaKeyReleased
         // This runs on key release, after Enter's newline is already in the text. Input that is
         // only whitespace is therefore cleared and never sent.
         if(evt.getKeyCode() == KeyEvent.VK_ENTER) {
-            if(jTextArea1.getText().trim().isEmpty()) {
+            if(chatInputTextArea.getText().trim().isEmpty()) {
                 evt.consume();
-                jTextArea1.setText("");
+                chatInputTextArea.setText("");
             } else {
                 try {
-                    core.pushChatMessage(jTextArea1.getText());
+                    core.pushChatMessage(chatInputTextArea.getText());
                 } catch(IOException ex) {
                     JOptionPane.showMessageDialog(this, "Error sending mesage: " + ex, "Error", JOptionPane.ERROR_MESSAGE);
                     Logger.getLogger(ChatPanel.class.getName()).log(Level.SEVERE, null, ex);
@@ -108,10 +108,10 @@ public class ChatPanel extends JPanel implements ChatUpdateTarget {
                 // The input is cleared even when sending failed, so the typed text is not kept for
                 // a retry.
                 evt.consume();
-                jTextArea1.setText("");
+                chatInputTextArea.setText("");
             }
         }
-    }//GEN-LAST:event_jTextArea1KeyReleased
+    }//GEN-LAST:event_chatInputTextAreaKeyReleased
 
     @Override
     public synchronized void addMessage(ChatMessage msg) {

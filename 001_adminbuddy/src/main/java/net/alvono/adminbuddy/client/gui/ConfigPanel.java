@@ -67,19 +67,19 @@ public class ConfigPanel extends JPanel {
     }
 
     private void initComponents() {
-        jLabel1 = new javax.swing.JLabel();
+        watchForLabel = new javax.swing.JLabel();
         playerLoginBox = new javax.swing.JCheckBox();
         playerLogoutBox = new javax.swing.JCheckBox();
         playerChatBox = new javax.swing.JCheckBox();
         playerChatNameBox = new javax.swing.JCheckBox();
         saveButton = new javax.swing.JButton();
-        jLabel2 = new javax.swing.JLabel();
+        notificationSettingsLabel = new javax.swing.JLabel();
         playSoundBox = new javax.swing.JCheckBox();
-        jButton1 = new javax.swing.JButton();
+        linkToMcButton = new javax.swing.JButton();
         libnotifyBox = new javax.swing.JCheckBox();
         silentWhileFocusedBox = new javax.swing.JCheckBox();
 
-        jLabel1.setText("Watch For...");
+        watchForLabel.setText("Watch For...");
 
         playerLoginBox.setText("Player Login");
 
@@ -96,15 +96,15 @@ public class ConfigPanel extends JPanel {
             }
         });
 
-        jLabel2.setText("Notification Settings");
+        notificationSettingsLabel.setText("Notification Settings");
 
         playSoundBox.setText("Play Sound");
         playSoundBox.setToolTipText("Play a tone when an event occurs.");
 
-        jButton1.setText("Link to MC");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        linkToMcButton.setText("Link to MC");
+        linkToMcButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                linkToMcButtonActionPerformed(evt);
             }
         });
 
@@ -122,7 +122,8 @@ public class ConfigPanel extends JPanel {
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
         // Checkboxes sit 12 px to the right of their headings. The flexible gaps after
-        // playerChatNameBox and jLabel1 push saveButton and jButton1 to the right edge.
+        // playerChatNameBox and watchForLabel push saveButton and linkToMcButton to the right
+        // edge.
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
@@ -144,12 +145,12 @@ public class ConfigPanel extends JPanel {
                                             .addComponent(playerLoginBox))
                                         .addGap(0, 0, Short.MAX_VALUE))))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel2)
+                                .addComponent(notificationSettingsLabel)
                                 .addGap(0, 0, Short.MAX_VALUE))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel1)
+                                .addComponent(watchForLabel)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                                .addComponent(jButton1)))
+                                .addComponent(linkToMcButton)))
                         .addContainerGap())
                     .addGroup(layout.createSequentialGroup()
                         .addGap(12, 12, 12)
@@ -166,8 +167,8 @@ public class ConfigPanel extends JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
-                    .addComponent(jButton1))
+                    .addComponent(watchForLabel)
+                    .addComponent(linkToMcButton))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(playerLoginBox)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -177,7 +178,7 @@ public class ConfigPanel extends JPanel {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(playerChatNameBox)
                 .addGap(18, 18, 18)
-                .addComponent(jLabel2)
+                .addComponent(notificationSettingsLabel)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(playSoundBox)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -205,7 +206,7 @@ public class ConfigPanel extends JPanel {
     /**
      * Asks core for an auth token; nothing is saved or read from the config here.
      */
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void linkToMcButtonActionPerformed(ActionEvent evt) {
         core.requestAuthToken();
     }
 
@@ -213,9 +214,9 @@ public class ConfigPanel extends JPanel {
     }
 
     // Variables declaration - do not modify
-    private javax.swing.JButton jButton1;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JButton linkToMcButton;
+    private javax.swing.JLabel watchForLabel;
+    private javax.swing.JLabel notificationSettingsLabel;
     private javax.swing.JCheckBox libnotifyBox;
     private javax.swing.JCheckBox playSoundBox;
     private javax.swing.JCheckBox playerChatBox;
