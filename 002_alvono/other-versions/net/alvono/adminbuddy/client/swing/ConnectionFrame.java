@@ -510,7 +510,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 		try {
 			awtAppClassNameField = xToolkit.getClass().getDeclaredField("awtAppClassName");
 		} catch(NoSuchFieldException | SecurityException ex) {
-			Logger.getLogger(HostMasterFrame.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(ConnectionFrame.class.getName()).log(Level.SEVERE, null, ex);
 			return;
 		}
 
@@ -519,7 +519,7 @@ public class ConnectionFrame extends JFrame implements ClientView {
 		try {
 			awtAppClassNameField.set(xToolkit, title);
 		} catch(IllegalArgumentException | IllegalAccessException ex) {
-			Logger.getLogger(HostMasterFrame.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(ConnectionFrame.class.getName()).log(Level.SEVERE, null, ex);
 			return;
 		}
 	}

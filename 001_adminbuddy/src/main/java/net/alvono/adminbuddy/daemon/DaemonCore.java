@@ -38,7 +38,7 @@ public class DaemonCore {
     
     public void addNewClient(final ClientSession session) {
         this.sessions.add(session);
-        session.setShutdownHook(new Callable() {
+        session.setShutdownHook(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 sessions.remove(session);
